@@ -67,7 +67,7 @@ public class NotificationHandle
         // preference file.
         mHandle = this;
         mContext = m;
-
+        createNotification(m);
 
     }
 
