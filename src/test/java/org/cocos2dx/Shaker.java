@@ -135,6 +135,11 @@ public class Shaker {
         return game.toString().contains(line + System.lineSeparator());
     }
 
+    /** What the game has been told so far. */
+    public String told() {
+        return game.toString();
+    }
+
     public void forget() {
         game.setLength(0);
         written.clear();

@@ -55,7 +55,7 @@ public class MyBluetoothTest {
         shaker.advertise(shaker.device);
 
         assertTrue(shaker.heard("game: scanNewDevice"));
-        assertFalse(shaker.heard("game: scanNewDevice" + System.lineSeparator() + "game: scanNewDevice"));
+        assertEquals(shaker.told().indexOf("game: scanNewDevice"), shaker.told().lastIndexOf("game: scanNewDevice"));
         assertEquals(0, shadowOf(shaker.device).getBluetoothGatts().size() + shadowOf(other).getBluetoothGatts().size());
 
         MyBluetooth.setConnectType(1);
@@ -71,7 +71,7 @@ public class MyBluetoothTest {
 
         assertTrue(shaker.heard("game: startConnecting(true)"));
         assertEquals(1, shadowOf(shaker.device).getBluetoothGatts().size());
-        assertFalse(shaker.heard("game: scanNewDevice"));
+        assertFalse(shaker.told().contains("game: scanNewDevice"));
     }
 
     @Test
@@ -107,6 +107,7 @@ public class MyBluetoothTest {
     @Test
     public void receivedDataReachesTheGameAndHeartbeatsHoldOffTheWatchdog() throws Exception {
         connect();
+        Thread.sleep(1500); // the service poll, which also restarts the count, is over by then
         Field seconds = MyBluetooth.class.getDeclaredField("mHeartSecCount");
         seconds.setAccessible(true);
         seconds.setInt(MyBluetooth.mMyBLE, 29);

@@ -164,8 +164,8 @@ public class NotificationHandleTest {
     public void checksumAndSourceMatchingRules() {
         assertEquals(0xad, NotificationHandle.getCHKSU(frame(0xaa, 0x02, 'Q', 0)));
         NotificationHandle handle = NotificationHandle.mHandle;
-        assertEquals(5, handle.isMyNet("com.facebook.orca", ""));
-        assertEquals(10, handle.isMyNet("com.tencent.mobileqq", ""));
+        assertEquals(4, handle.isMyNet("com.whatsapp.w4b", ""));
+        assertEquals(10, handle.isMyNet("com.tencent.mobileqqi", ""));
         assertEquals(-1, handle.isMyNet("com.sky", ""));
         assertEquals(-1, handle.isMyNet("com.android.email.work", ""));
         assertEquals(-1, handle.isMyNet("com.instagram.android.lite", ""));
