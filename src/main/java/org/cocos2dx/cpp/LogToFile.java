@@ -13,7 +13,7 @@ import java.util.Date;
  * files folder.
  */
 public class LogToFile {
-    public static final String FILE_NAME = "log.txt";
+    private static final String FILE_NAME = "log.txt";
 
     public static void d(String tag, String msg) {
         write(Log.DEBUG, "D", tag, msg);

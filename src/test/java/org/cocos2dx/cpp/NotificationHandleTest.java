@@ -156,7 +156,7 @@ public class NotificationHandleTest {
     @Test
     public void logLinesReachTheLogFile() throws Exception {
         LogToFile.w("Shaker", "battery low");
-        String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), LogToFile.FILE_NAME).toPath()), "UTF-8");
+        String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "log.txt").toPath()), "UTF-8");
         assertTrue(log.contains("W/Shaker: battery low\n"));
     }
 
