@@ -4,6 +4,7 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <string.h>
 
 static void tell(JNIEnv *env, const char *line)
 {
@@ -38,7 +39,7 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_bluetoothlegatt_MyBluetooth_readDataCal
     char line[1024] = "game: readDataCallBack(";
     jsize length = (*env)->GetArrayLength(env, data);
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    size_t used = 23;
+    size_t used = strlen(line);
     for (jsize i = 0; i < length && used < sizeof line - 5; i++)
         used += snprintf(line + used, sizeof line - used, i ? " %02x" : "%02x", (unsigned char) bytes[i]);
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);

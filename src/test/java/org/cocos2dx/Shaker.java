@@ -83,8 +83,7 @@ public class Shaker {
     }
 
     public List<ScanCallback> scans() {
-        BluetoothAdapter current = BluetoothAdapter.getDefaultAdapter();
-        return current.isEnabled() ? new ArrayList<>(shadowOf(current.getBluetoothLeScanner()).getScanCallbacks()) : new ArrayList<>();
+        return adapter.isEnabled() ? new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) : new ArrayList<>();
     }
 
     /** A device in range answers every running scan; the scanner hands on its batch a second later. */

@@ -45,6 +45,13 @@ public class MyBluetoothTest {
         shaker.forget();
     }
 
+    /** The game hears that the link is down, and a new scan runs. */
+    private void assertLinkDownAndScanning() throws InterruptedException {
+        assertEquals(0, MyBluetooth.getConnectedState());
+        assertTrue(shaker.heard("game: readConnectState(false,false)"));
+        assertEquals(1, shaker.scans().size());
+    }
+
     @Test
     public void scanReportsAnUnsavedShakerAndIgnoresOtherNames() throws Exception {
         BluetoothDevice unnamed = shaker.adapter.getRemoteDevice("00:11:22:33:44:01");
@@ -119,26 +126,20 @@ public class MyBluetoothTest {
         seconds.setInt(MyBluetooth.mMyBLE, 29);
         shaker.send((byte) 0xaa, (byte) 0x03, (byte) 0x21, (byte) 0x5c);
         Thread.sleep(2500);
-        assertEquals(0, MyBluetooth.getConnectedState());
-        assertTrue(shaker.heard("game: readConnectState(false,false)"));
-        assertEquals(1, shaker.scans().size());
+        assertLinkDownAndScanning();
     }
 
     @Test
     public void disconnectFromTheGameOrTheShakerReportsItAndScansAgain() throws Exception {
         connect();
         MyBluetooth.mMyBLE.disConnectBLE(Shaker.ADDRESS);
-        assertEquals(0, MyBluetooth.getConnectedState());
-        assertTrue(shaker.heard("game: readConnectState(false,false)"));
-        assertEquals(1, shaker.scans().size());
+        assertLinkDownAndScanning();
 
         shaker.connect();
         assertEquals(2, MyBluetooth.getConnectedState());
         shaker.forget();
         shadowOf(shaker.gatt).notifyDisconnection(Shaker.ADDRESS);
-        assertEquals(0, MyBluetooth.getConnectedState());
-        assertTrue(shaker.heard("game: readConnectState(false,false)"));
-        assertEquals(1, shaker.scans().size());
+        assertLinkDownAndScanning();
     }
 
     @Test
