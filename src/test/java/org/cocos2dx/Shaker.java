@@ -144,19 +144,28 @@ public class Shaker {
         written.clear();
     }
 
-    /** Restores System.out and stops the app's timers, which would outlive the test. */
+    /** Restores System.out and stops the app's timers, which would outlive the test and reach into the next. */
     public void close() throws Exception {
         System.setOut(console);
         Object bluetooth = MyBluetooth.getMyBluetooth();
         if (bluetooth != null) {
-            for (String name : new String[] {"mHeartTimer", "mConnectTimer"}) {
-                Field field = MyBluetooth.class.getDeclaredField(name);
-                field.setAccessible(true);
-                Timer timer = (Timer) field.get(bluetooth);
-                if (timer != null) {
-                    timer.cancel();
-                }
-            }
+            cancel(bluetooth, MyBluetooth.class, "mHeartTimer");
+            cancel(bluetooth, MyBluetooth.class, "mConnectTimer");
+            // The service poll would otherwise rediscover the old link in a later test.
+            cancel(field(bluetooth, MyBluetooth.class, "mBluetoothLeService"), BluetoothLeService.class, "mGerServerTimer");
+        }
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void cancel(Object owner, Class<?> type, String name) throws Exception {
+        Timer timer = owner == null ? null : (Timer) field(owner, type, name);
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }
