@@ -16,12 +16,12 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.cpp.LogToFile;
 
@@ -72,7 +72,8 @@ public class BluetoothLeService extends Service {
 	};
 	private BluetoothAdapter mBluetoothAdapter;//本地蓝牙适配器，代表本地设备的蓝牙适配器，（其实就是蓝牙信号来源）
 	private BluetoothManager mBluetoothManager;
-	public ArrayList<ConnectDevice> mHaveConnectDevices = new ArrayList<ConnectDevice>();
+	// Copy on write, so that the timer and the GATT callbacks can walk it while the other changes it.
+	public CopyOnWriteArrayList<ConnectDevice> mHaveConnectDevices = new CopyOnWriteArrayList<ConnectDevice>();
 
 	private int mGetServiceCount = 0;
 	private Timer mGerServerTimer = null;//获取服务定时器，起定时检测获取服务的作用
@@ -136,6 +137,8 @@ public class BluetoothLeService extends Service {
 				// One timer is shared by the whole service. A new connection cancels the polling
 				// of any device connected earlier and resets the count to zero.
 				mGerServerTimer = new Timer();
+				// The task stops its own timer: a callback may have cleared the shared field meanwhile.
+				final Timer timer = mGerServerTimer;
 				// 每秒检查一次是否已获取到写特征，未获取则再次请求服务，10次后断开
 				TimerTask task = new TimerTask() {
 					@Override
@@ -146,7 +149,7 @@ public class BluetoothLeService extends Service {
 						// The device left the connected list before its characteristic was found,
 						// so every device is disconnected and the listener gets a failure.
 						if(connectDevice == null){
-							mGerServerTimer.cancel();
+							timer.cancel();
 							mGerServerTimer = null;
 							disconnect("");
 
@@ -167,12 +170,12 @@ public class BluetoothLeService extends Service {
 								{
 									mOnConnectListener.onConnect(gatt,false,false);
 								}
-								mGerServerTimer.cancel();
+								timer.cancel();
 								mGerServerTimer = null;
 							}
 						}
 						else {
-							mGerServerTimer.cancel();
+							timer.cancel();
 							mGerServerTimer = null;
 						}
 						gatt.discoverServices();
@@ -182,16 +185,16 @@ public class BluetoothLeService extends Service {
 				// connecting, gives up.
 				mGerServerTimer.schedule(task, 1000, 1000);
 
-				ConnectDevice cDev = findConnectedDevice(gatt.getDevice().getAddress());
+				ConnectDevice cDev = findDevice(gatt.getDevice().getAddress());
 				if (cDev == null) {
 					cDev = new ConnectDevice(gatt);
 					cDev.connectState = STATE_CONNECTED;
 					mHaveConnectDevices.add(cDev);
 				} else {
-					// The same BluetoothGatt object keeps the existing entry. A different one
-					// closes the old entry and replaces it, so each address keeps one connected
-					// entry.
+					// The same BluetoothGatt object keeps the existing entry, now connected. A different
+					// one closes the old entry and replaces it, so each address keeps one entry.
 					if (cDev.mGatt == gatt) {
+						cDev.connectState = STATE_CONNECTED;
 						LogToFile.i(TAG, "same GATT server.");
 					} else {
 						LogToFile.i(TAG, "defirent GATT server.");
@@ -231,7 +234,7 @@ public class BluetoothLeService extends Service {
 					return;
 				}
 
-				ConnectDevice cDev = findConnectedDevice(gatt.getDevice().getAddress());
+				ConnectDevice cDev = findDevice(gatt.getDevice().getAddress());
 				if (cDev != null)//找到了
 				{
 					if (cDev.mGatt == gatt) {
@@ -420,9 +423,9 @@ public class BluetoothLeService extends Service {
 			return false;
 		}
 
-		ConnectDevice cDev = findConnectedDevice(address);
+		ConnectDevice cDev = findDevice(address);
 		// An address already connected starts no second connection and returns true. The listener
-		// is called only if the write characteristic is known.
+		// is called only if the write characteristic is known. A pending one reconnects its GATT.
 		if (cDev != null && cDev.mGatt != null) {
 			if(cDev.connectState == STATE_CONNECTED){
 				if(mOnConnectListener != null && cDev.mCharacteristic != null)
@@ -483,9 +486,9 @@ public class BluetoothLeService extends Service {
 
 	public void closeDevice(String address)
 	{
-		// Only a connected entry is found, so an entry still connecting is neither closed nor
-		// removed here. A found entry is removed even when it has no GATT.
-		ConnectDevice cDev = findConnectedDevice(address);
+		// An entry still connecting is closed and removed too. A found entry is removed even when it
+		// has no GATT.
+		ConnectDevice cDev = findDevice(address);
 		if(cDev != null) {
 			// Name and address are cleared before close so the stale entry cannot match a later
 			// lookup.
@@ -526,8 +529,7 @@ public class BluetoothLeService extends Service {
 			{
 				// Only entries in STATE_CONNECTED are returned, and an empty address matches the
 				// first connected entry of any address. Entries still in STATE_CONNECTING are
-				// never returned, so connect, closeDevice and the callbacks treat them as absent.
-				// A null address throws on length().
+				// never returned; findDevice finds them. A null address throws on length().
 				if (address.length() == 0 || cDev.mAddress.compareTo(address) == 0) {
 					if(cDev.connectState == STATE_CONNECTED){
 						return cDev;
@@ -535,6 +537,20 @@ public class BluetoothLeService extends Service {
 				}
 		    }
 
+		return null;
+	}
+
+	/**
+	 * Returns the entry of the address in any state, or null if none.
+	 */
+	private ConnectDevice findDevice(String address)
+	{
+		for (ConnectDevice cDev : mHaveConnectDevices)
+		{
+			if (address.equals(cDev.mAddress)) {
+				return cDev;
+			}
+		}
 		return null;
 	}
 

@@ -73,6 +73,7 @@ public class MyBluetooth {
     boolean isConnecting = false;
     private boolean bConnected = false;
     private boolean bGetServer = false;
+    private boolean bRegistered = false;
     boolean btOn = false;
 
     private BluetoothLeService mBluetoothLeService;
@@ -229,7 +230,10 @@ public class MyBluetooth {
     }
 
     public void onResume(){
-        mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Once is enough: a second registration would hear every change twice.
+        if (!bRegistered)
+            mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        bRegistered = true;
 
     }
 
@@ -439,7 +443,7 @@ public class MyBluetooth {
             final byte[] mPrintData = new byte[length];
             System.arraycopy(data, mData.mCount, mPrintData, 0, length);
             // The offset advances even when no connected device or characteristic is found below,
-            // so that chunk is not retried.
+            // so that chunk is not retried. A write refused while the last one is pending is.
             mData.mCount = mData.mCount + length;
 
 
@@ -452,7 +456,9 @@ public class MyBluetooth {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
                 String aa = df.format(new Date());
                 LogToFile.i(TAG,"蓝牙数据-- 发送："+ byte2hex(mPrintData)+"  时间："+aa);
-                mConnectDevice.mGatt.writeCharacteristic(mConnectDevice.mCharacteristic);
+                if (!mConnectDevice.mGatt.writeCharacteristic(mConnectDevice.mCharacteristic)) {
+                    mData.mCount = mData.mCount - length;
+                }
 
 
             }
@@ -668,6 +674,7 @@ public class MyBluetooth {
 
 
         mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        bRegistered = true;
 
     }
 

@@ -33,11 +33,12 @@ public class LogToFile {
 
     private static synchronized void write(int priority, String level, String tag, String msg) {
         Log.println(priority, tag, msg);
-        if (AppActivity.mAppActivity == null) {
+        AppActivity activity = AppActivity.mAppActivity;
+        if (activity == null) {
             return;
         }
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
-        try (FileWriter writer = new FileWriter(new File(AppActivity.mAppActivity.getFilesDir(), FILE_NAME), true)) {
+        try (FileWriter writer = new FileWriter(new File(activity.getFilesDir(), FILE_NAME), true)) {
             writer.write(time + " " + level + "/" + tag + ": " + msg + "\n");
         } catch (IOException e) {
             Log.e("LogToFile", "cannot write the log file", e);

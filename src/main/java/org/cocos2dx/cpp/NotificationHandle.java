@@ -592,7 +592,7 @@ public class NotificationHandle
         LogToFile.e(TAG,"syncTime"+year+month+day+hour+minute+second );
         byte[] data = new byte[10];
         data[0]  = (byte)0xaa;
-        data[1] = (byte)5;
+        data[1] = (byte)8;
         data[2] = (byte)'8';
         // The year is sent as an offset from 2000 in one byte.
         data[3] = (byte)(year - 2000);

@@ -8,12 +8,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.Intent;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.Shaker;
 import org.junit.After;
@@ -100,8 +107,12 @@ public class MyBluetoothTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
         }
+        shadowOf(shaker.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         MyBluetooth.mMyBLE.sendData(data, 0);
         MyBluetooth.mMyBLE.sendData(new byte[] {1, 2, 3}, 0);
+        shaker.idle(100);
+        assertEquals(0, shaker.written.size());
+        shadowOf(shaker.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         shaker.idle(100);
 
         assertEquals(4, shaker.written.size());
@@ -152,6 +163,8 @@ public class MyBluetoothTest {
 
         shaker.power(true);
         assertEquals(1, shaker.scans().size());
+        MyBluetooth.mMyBLE.onResume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).size());
 
         MyBluetooth.openBT(false);
         shaker.idle(0);
@@ -174,16 +187,53 @@ public class MyBluetoothTest {
         assertTrue(service.connect(Shaker.ADDRESS));
         assertNull(service.findConnectedDevice(""));
         assertNull(service.findConnectedDevice(Shaker.ADDRESS));
+        List<BluetoothGatt> gatts = shadowOf(shaker.device).getBluetoothGatts();
+        shadowOf(gatts.get(0)).getGattCallback().onConnectionStateChange(gatts.get(0), 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertTrue(service.mHaveConnectDevices.isEmpty());
 
-        shaker.acceptConnection();
+        assertTrue(service.connect(Shaker.ADDRESS));
+        assertTrue(service.connect(Shaker.ADDRESS)); // still pending: its own GATT connects
         assertTrue(ready[0]);
+        assertEquals(2, gatts.size());
         assertEquals(Shaker.ADDRESS, service.findConnectedDevice("").mAddress);
-        assertSame(shaker.gatt, service.findConnectedDevice(Shaker.ADDRESS).mGatt);
+        assertSame(gatts.get(1), service.findConnectedDevice(Shaker.ADDRESS).mGatt);
         assertNull(service.findConnectedDevice("00:11:22:33:44:01"));
 
         ready[0] = false;
         assertTrue(service.connect(Shaker.ADDRESS));
         assertTrue(ready[0]);
-        assertEquals(1, shadowOf(shaker.device).getBluetoothGatts().size());
+        assertEquals(2, gatts.size());
+        assertEquals(1, service.mHaveConnectDevices.size());
+    }
+
+    @Test
+    public void serviceGivesUpOnADeviceThatOffersNoServices() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread.getName().startsWith("Timer")) {
+                crashes.add(e);
+            }
+        });
+        try {
+            shadowOf(shaker.device).setGattConnectionInterceptor(gatt -> { });
+            BluetoothLeService service = new BluetoothLeService(RuntimeEnvironment.getApplication());
+            assertTrue(service.initialize());
+            List<Boolean> heard = new CopyOnWriteArrayList<>();
+            service.setOnConnectListener((gatt, connected, getServer) -> heard.add(connected));
+            service.connect(Shaker.ADDRESS);
+            shaker.acceptConnection();
+            Field polls = BluetoothLeService.class.getDeclaredField("mGetServiceCount");
+            polls.setAccessible(true);
+            polls.setInt(service, 9); // the next poll, a second after connecting, is the tenth
+            Thread.sleep(1500);
+
+            assertTrue(heard.contains(false));
+            assertTrue(service.mHaveConnectDevices.isEmpty());
+            assertEquals(0, crashes.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -113,7 +113,7 @@ public class NotificationHandleTest {
         shaker.idle(100);
         Calendar now = Calendar.getInstance();
         byte[] time = shaker.written.get(0);
-        assertArrayEquals(frame(0xaa, 0x05, '8', now.get(Calendar.YEAR) - 2000, now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE),
+        assertArrayEquals(frame(0xaa, 0x08, '8', now.get(Calendar.YEAR) - 2000, now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE),
                 now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), Arrays.copyOf(time, 8));
         assertEquals(NotificationHandle.getCHKSU(time), time[9] & 0xff);
         shaker.forget();
