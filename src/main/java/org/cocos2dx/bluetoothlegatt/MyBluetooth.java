@@ -231,9 +231,10 @@ public class MyBluetooth {
 
     public void onResume(){
         // Once is enough: a second registration would hear every change twice.
-        if (!bRegistered)
+        if (!bRegistered) {
             mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        bRegistered = true;
+            bRegistered = true;
+        }
 
     }
 
