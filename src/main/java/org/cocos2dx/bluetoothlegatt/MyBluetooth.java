@@ -500,7 +500,7 @@ public class MyBluetooth {
 
                     // Reposts itself, so the send loop runs about every 15 ms for as long as the
                     // handler lives. Only one such message is ever posted, from the constructor.
-                    sendEmptyMessageDelayed(1, 15);
+                    sendEmptyMessageDelayed(MESSAGE_SEND_DATA, 15);
                     break;
 
                 case MESSAGE_SET_POER_ON:

@@ -351,7 +351,7 @@ public class NotificationHandle
         // Returns 0 rather than defaultValue when init has not run.
         if(mHandle == null)
             return 0;
-        SharedPreferences settings  = mHandle.mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings  = mHandle.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         try
         {
             return settings.getInt(key, defaultValue);
@@ -386,11 +386,11 @@ public class NotificationHandle
             {
                 return ;
             }
-            settings = AppActivity.mAppActivity.getSharedPreferences(PREFS_NAME, 0);
+            settings = AppActivity.mAppActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         else
         {
-            settings = mHandle.mContext.getSharedPreferences(PREFS_NAME, 0);
+            settings = mHandle.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         // We need an Editor object to make preference changes.
         SharedPreferences.Editor editor = settings.edit();				// 取得编辑权
@@ -412,11 +412,11 @@ public class NotificationHandle
                 // Returns "" rather than defaultValue when no context is available.
                 return "";
             }
-            settings = AppActivity.mAppActivity.getSharedPreferences(PREFS_NAME, 0);
+            settings = AppActivity.mAppActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         else
         {
-            settings = mHandle.mContext.getSharedPreferences(PREFS_NAME, 0);
+            settings = mHandle.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         try
         {
@@ -441,11 +441,11 @@ public class NotificationHandle
             {
                 return ;
             }
-            settings = AppActivity.mAppActivity.getSharedPreferences(PREFS_NAME, 0);
+            settings = AppActivity.mAppActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         else
         {
-            settings = mHandle.mContext.getSharedPreferences(PREFS_NAME, 0);
+            settings = mHandle.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
         // We need an Editor object to make preference changes.
         SharedPreferences.Editor editor = settings.edit();				// 取得编辑权
