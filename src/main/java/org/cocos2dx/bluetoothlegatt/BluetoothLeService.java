@@ -255,12 +255,12 @@ public class BluetoothLeService extends Service {
 				}
 				// Each characteristic is matched by UUID, ignoring case. The write key and the
 				// read key are handled separately.
-				Iterator iteratorSer = s.iterator();
+				Iterator<BluetoothGattService> iteratorSer = s.iterator();
 
 				while (iteratorSer.hasNext()) {
-					Iterator iteratorchar = ((BluetoothGattService) iteratorSer.next()).getCharacteristics().iterator();
+					Iterator<BluetoothGattCharacteristic> iteratorchar = iteratorSer.next().getCharacteristics().iterator();
 					while (iteratorchar.hasNext()) {
-						BluetoothGattCharacteristic ca = (BluetoothGattCharacteristic) iteratorchar.next();
+						BluetoothGattCharacteristic ca = iteratorchar.next();
 						String uuid = ca.getUuid().toString();
 						LogToFile.i(TAG, "uuid: " + ca.getUuid().toString());
 						LogToFile.i(TAG, "THE PROPERTY: " + ca.getProperties());

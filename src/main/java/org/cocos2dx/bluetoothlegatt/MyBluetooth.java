@@ -395,7 +395,7 @@ public class MyBluetooth {
 
         // Byte 2 is the packet id, so every packet must be at least 3 bytes long. Id 0x17 is the
         // heartbeat that resets the 30-second watchdog.
-        int electric = (int)data[2];
+        int electric = data[2];
         LogToFile.e(TAG, "接收数据：id == "+ electric);
         if(electric==0x17){
             bGetHeart = true;
@@ -664,7 +664,7 @@ public class MyBluetooth {
                 final char[] mPrintData = new char[count];
                 for (int i = 0; i < count; i++) {
                     mPrintData[i] = (char) data[i];
-                    LogToFile.i(TAG, "data:" +(int)data[i]+" cData:"+mPrintData[i]);
+                    LogToFile.i(TAG, "data:" +data[i]+" cData:"+mPrintData[i]);
                 }
 
                 // Every value delivered through this callback goes to readDataFromBLE. Heartbeat
@@ -755,7 +755,7 @@ public class MyBluetooth {
 
                 retdata = new byte[fieldLen];
                 for (int j = 0; j < fieldLen; j++) {
-                    retdata[j] = (byte) (advdata[i + 2 + j]);
+                    retdata[j] = advdata[i + 2 + j];
                 }
 
                 break;
