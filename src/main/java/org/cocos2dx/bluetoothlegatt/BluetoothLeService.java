@@ -119,9 +119,6 @@ public class BluetoothLeService extends Service {
 			new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
-			sdf.format(new Date());
-
 			// Only newState decides the branch and status is not checked. The connecting and
 			// disconnecting states fall through with no action.
 			if (newState == BluetoothProfile.STATE_CONNECTED) {//连接成功后

@@ -64,7 +64,7 @@ public class MyBluetooth {
     private static final String[] BLE_DEVICE_NAME ={"Super Bed Shaker","BED SHAKER","PixelBoom10_DA87","ZhuRFID"};
 
     private BluetoothAdapter mBluetoothAdapter;
-    public Context mContext = null;;
+    public Context mContext = null;
 
     private ArrayList<BLEInfo> mScanDeviceList;
 
@@ -331,8 +331,7 @@ public class MyBluetooth {
     }
     boolean getConnectedAddress(String address){
         SharedPreferences sharedP = mContext.getSharedPreferences("SUPERBEDSHAKER",Context.MODE_PRIVATE);
-        boolean bConnected = sharedP.getBoolean(address, false);
-        return bConnected;
+        return sharedP.getBoolean(address, false);
     }
 
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
@@ -432,12 +431,11 @@ public class MyBluetooth {
         {
             SendDataInfo mData = mMsgArray.get(0);
 
-            byte[] SendData = mData.mMsgData;
+            byte[] data = mData.mMsgData;
             String mAddress = mData.mAddress;
-            final byte[] data = SendData;
             // Messages go out in chunks of at most 20 bytes, one chunk per tick. For a 45-byte
             // message: 20, then 20, then 5, over three ticks, with mCount at 20, 40, 45.
-            int length = SendData.length - mData.mCount;
+            int length = data.length - mData.mCount;
             if(length> 20){
                 length = 20;
             }
@@ -600,8 +598,6 @@ public class MyBluetooth {
         mBluetoothLeService.setOnConnectListener(new BluetoothLeService.OnConnectListener() {
             @Override
             public void onConnect(final BluetoothGatt gatt, final boolean connected,final boolean getServer) {
-                final BluetoothDevice mdevice = gatt.getDevice();
-
                 if (connected&&mConnectTimer!=null) {
                     mConnectTimer.cancel();
                     mConnectTimer = null;
@@ -654,10 +650,6 @@ public class MyBluetooth {
                         + characteristic.getUuid().toString()
                         + " -> "
                         + new String(characteristic.getValue()));
-
-                BluetoothDevice mdevice = gatt.getDevice();
-                String mname = mdevice.getName();
-                String muuid= mdevice.getAddress();
 
                 final byte[] data = characteristic.getValue();
                 int count = data.length;
@@ -718,8 +710,7 @@ public class MyBluetooth {
      */
     public boolean ispixelBLE(String bleName){
         for (int i=0; i < BLE_DEVICE_NAME.length; i++){
-            int ssqk = bleName.compareTo(BLE_DEVICE_NAME[i]);
-            if(ssqk == 0){
+            if(bleName.compareTo(BLE_DEVICE_NAME[i]) == 0){
                 return true;
             }
         }

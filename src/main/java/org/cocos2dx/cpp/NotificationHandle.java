@@ -148,7 +148,6 @@ public class NotificationHandle
             return;
         int[] open = new int[16];
         int i = 0;
-        int max = mNets.length;
         for(i=0; i<16; i++)
             open[i] = getOpenByIndex(i);
 
@@ -217,10 +216,7 @@ public class NotificationHandle
     public static byte[] intToBytes(int value) {
         // toHexString uses lower case and no leading zeros, so 0x1A2B gives "1a2b" and then {0x1A,
         // 0x2B}. A negative value gives 8 digits and 4 bytes.
-        String str = Integer.toHexString(value);
-        byte[] result = hexStringToBytes(str);
-
-        return result;
+        return hexStringToBytes(Integer.toHexString(value));
     }
 
 
