@@ -151,7 +151,7 @@ public class Shaker {
             cancel(bluetooth, MyBluetooth.class, "mHeartTimer");
             cancel(bluetooth, MyBluetooth.class, "mConnectTimer");
             // The service poll would otherwise rediscover the old link in a later test.
-            cancel(field(bluetooth, MyBluetooth.class, "mBluetoothLeService"), BluetoothLeService.class, "mGerServerTimer");
+            cancel(field(bluetooth, MyBluetooth.class, "mBluetoothLeService"), BluetoothLeService.class, "mGetServerTimer");
         }
     }
 

@@ -76,7 +76,7 @@ public class BluetoothLeService extends Service {
 	public CopyOnWriteArrayList<ConnectDevice> mHaveConnectDevices = new CopyOnWriteArrayList<ConnectDevice>();
 
 	private int mGetServiceCount = 0;
-	private Timer mGerServerTimer = null;//获取服务定时器，起定时检测获取服务的作用
+	private Timer mGetServerTimer = null;//获取服务定时器，起定时检测获取服务的作用
 
 	public interface OnConnectListener
 	{
@@ -125,17 +125,17 @@ public class BluetoothLeService extends Service {
 				LogToFile.i(TAG, "连接成功 -> 请求服务");
 				gatt.discoverServices();//请求服务，回调onServicesDiscovered（）
 
-				if (mGerServerTimer != null) {
-					mGerServerTimer.cancel();
-					mGerServerTimer = null;
+				if (mGetServerTimer != null) {
+					mGetServerTimer.cancel();
+					mGetServerTimer = null;
 				}
 				final String uuid = gatt.getDevice().getAddress();
 				mGetServiceCount = 0;
 				// One timer is shared by the whole service. A new connection cancels the polling
 				// of any device connected earlier and resets the count to zero.
-				mGerServerTimer = new Timer();
+				mGetServerTimer = new Timer();
 				// The task stops its own timer: a callback may have cleared the shared field meanwhile.
-				final Timer timer = mGerServerTimer;
+				final Timer timer = mGetServerTimer;
 				// 每秒检查一次是否已获取到写特征，未获取则再次请求服务，10次后断开
 				TimerTask task = new TimerTask() {
 					@Override
@@ -147,7 +147,7 @@ public class BluetoothLeService extends Service {
 						// so every device is disconnected and the listener gets a failure.
 						if(connectDevice == null){
 							timer.cancel();
-							mGerServerTimer = null;
+							mGetServerTimer = null;
 							disconnect("");
 
 							if(mOnConnectListener != null)
@@ -168,19 +168,19 @@ public class BluetoothLeService extends Service {
 									mOnConnectListener.onConnect(gatt,false,false);
 								}
 								timer.cancel();
-								mGerServerTimer = null;
+								mGetServerTimer = null;
 							}
 						}
 						else {
 							timer.cancel();
-							mGerServerTimer = null;
+							mGetServerTimer = null;
 						}
 						gatt.discoverServices();
 					}
 				};
 				// First check after 1000 ms, then every 1000 ms. The tenth tick, about 10 s after
 				// connecting, gives up.
-				mGerServerTimer.schedule(task, 1000, 1000);
+				mGetServerTimer.schedule(task, 1000, 1000);
 
 				ConnectDevice cDev = findDevice(gatt.getDevice().getAddress());
 				if (cDev == null) {
@@ -203,9 +203,9 @@ public class BluetoothLeService extends Service {
 				}
 			}
 			else if(newState == BluetoothProfile.STATE_DISCONNECTED){//断开连接的回调
-				if (mGerServerTimer != null) {
-					mGerServerTimer.cancel();
-					mGerServerTimer = null;
+				if (mGetServerTimer != null) {
+					mGetServerTimer.cancel();
+					mGetServerTimer = null;
 				}
 				LogToFile.i(TAG, "连接状态改变 断开连接 Disconnected from GATT server.");
 				// The listener hears of the disconnect before the entry is closed and removed.
@@ -283,9 +283,9 @@ public class BluetoothLeService extends Service {
 
 							// Finding the write characteristic ends the polling, and the listener
 							// is told the link is ready for reads and writes.
-							if (mGerServerTimer != null) {
-								mGerServerTimer.cancel();
-								mGerServerTimer = null;
+							if (mGetServerTimer != null) {
+								mGetServerTimer.cancel();
+								mGetServerTimer = null;
 							}
 
 							if(mOnConnectListener != null)

@@ -93,7 +93,7 @@ public class MyBluetooth {
 
 
     private static final int MESSAGE_SEND_DATA =       1;
-    private static final int MESSAGE_SET_POER_ON =     4;//打开蓝牙
+    private static final int MESSAGE_SET_POWER_ON =    4;//打开蓝牙
 
     private ScanCallback mLeScanCallback = new ScanCallback() {
         @Override
@@ -243,8 +243,8 @@ public class MyBluetooth {
         if (AppActivity.mAppActivity != null) {
 
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
-            String aa = df.format(new Date());
-            LogToFile.d(TAG, "连接状态改变 尝试发送给c++ 连接 "+bGetServer+" 时间："+aa);
+            String time = df.format(new Date());
+            LogToFile.d(TAG, "连接状态改变 尝试发送给c++ 连接 "+bGetServer+" 时间："+time);
 
             // The runnable reads bConnected and bGetServer when it runs on the GL thread. They may
             // differ from the values logged above.
@@ -254,8 +254,8 @@ public class MyBluetooth {
                     LogToFile.d("bt switch test ", "bt switch test "+bGetServer);
 
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
-                    String aa = df.format(new Date());
-                    LogToFile.d(TAG, "连接状态改变 正在发送给c++ 连接 "+bGetServer+" 时间："+aa);
+                    String time = df.format(new Date());
+                    LogToFile.d(TAG, "连接状态改变 正在发送给c++ 连接 "+bGetServer+" 时间："+time);
 
                     readConnectState(bConnected,bGetServer);
                 }
@@ -322,11 +322,11 @@ public class MyBluetooth {
 
     void saveConnectedAddress(String address,boolean bConnected){
         SharedPreferences sharedP = mContext.getSharedPreferences("SUPERBEDSHAKER",Context.MODE_PRIVATE);
-        SharedPreferences.Editor editLoadPK = sharedP.edit();
+        SharedPreferences.Editor editor = sharedP.edit();
         // Keyed by device address, so each device keeps its own flag. commit() writes
         // synchronously.
-        editLoadPK.putBoolean(address, bConnected);
-        editLoadPK.commit();
+        editor.putBoolean(address, bConnected);
+        editor.commit();
 
     }
     boolean getConnectedAddress(String address){
@@ -372,7 +372,7 @@ public class MyBluetooth {
     public static void openBT(boolean bOn){
         if(mMyBLE!=null){
             // Enable and disable run on the handler's thread. arg1 is 1 for on and 0 for off.
-            Message message = mMyBLE.mHandler.obtainMessage(MESSAGE_SET_POER_ON);
+            Message message = mMyBLE.mHandler.obtainMessage(MESSAGE_SET_POWER_ON);
             message.arg1 = 0;
             if(bOn)message.arg1 = 1;
             mMyBLE.mHandler.sendMessage(message);
@@ -394,9 +394,9 @@ public class MyBluetooth {
 
         // Byte 2 is the packet id, so every packet must be at least 3 bytes long. Id 0x17 is the
         // heartbeat that resets the 30-second watchdog.
-        int electric = data[2];
-        LogToFile.e(TAG, "接收数据：id == "+ electric);
-        if(electric==0x17){
+        int packetId = data[2];
+        LogToFile.e(TAG, "接收数据：id == "+ packetId);
+        if(packetId==0x17){
             bGetHeart = true;
             mHeartSecCount = 0;
         }
@@ -453,8 +453,8 @@ public class MyBluetooth {
 
                 mConnectDevice.mCharacteristic.setValue(mPrintData);
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
-                String aa = df.format(new Date());
-                LogToFile.i(TAG,"蓝牙数据-- 发送："+ byte2hex(mPrintData)+"  时间："+aa);
+                String time = df.format(new Date());
+                LogToFile.i(TAG,"蓝牙数据-- 发送："+ byte2hex(mPrintData)+"  时间："+time);
                 if (!mConnectDevice.mGatt.writeCharacteristic(mConnectDevice.mCharacteristic)) {
                     mData.mCount = mData.mCount - length;
                 }
@@ -501,7 +501,7 @@ public class MyBluetooth {
                     sendEmptyMessageDelayed(MESSAGE_SEND_DATA, 15);
                     break;
 
-                case MESSAGE_SET_POER_ON:
+                case MESSAGE_SET_POWER_ON:
                     if(msg.arg1 ==1)
                     {
                         mMyBLE.mBluetoothAdapter.enable();

@@ -622,20 +622,20 @@ public class NotificationHandle
 
     private void createNotification(Context context) {
         Notification.Builder notification;
-        PendingIntent contentIndent;
+        PendingIntent contentIntent;
         Notification.BigTextStyle bigTextStyle;
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         notification = new Notification.Builder(context);
 
         Intent intent = new Intent(context, AppActivity.class);
-        contentIndent = PendingIntent.getActivity(context, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         bigTextStyle = new Notification.BigTextStyle();
         bigTextStyle.bigText("Open App");
         bigTextStyle.setBigContentTitle("Alarm Clock");
         bigTextStyle.setSummaryText("Acme Wake Pad");
-        notification.setContentIntent(contentIndent);
+        notification.setContentIntent(contentIntent);
         // android图标、android提示框标题、通知文字等
         notification.setSmallIcon(R.mipmap.ic_launcher);
         notification.setContentTitle("Alarm Clock");          //下拉时候显示的内容
