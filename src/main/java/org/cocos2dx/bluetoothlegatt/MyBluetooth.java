@@ -439,8 +439,8 @@ public class MyBluetooth {
             if(length> 20){
                 length = 20;
             }
-            final byte[] mPrintData = new byte[length];
-            System.arraycopy(data, mData.mCount, mPrintData, 0, length);
+            byte[] chunk = new byte[length];
+            System.arraycopy(data, mData.mCount, chunk, 0, length);
             // The offset advances even when no connected device or characteristic is found below,
             // so that chunk is not retried. A write refused while the last one is pending is.
             mData.mCount = mData.mCount + length;
@@ -451,10 +451,10 @@ public class MyBluetooth {
 
             if(mConnectDevice!=null && mConnectDevice.mCharacteristic!=null){
 
-                mConnectDevice.mCharacteristic.setValue(mPrintData);
+                mConnectDevice.mCharacteristic.setValue(chunk);
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
                 String time = df.format(new Date());
-                LogToFile.i(TAG,"蓝牙数据-- 发送："+ byte2hex(mPrintData)+"  时间："+time);
+                LogToFile.i(TAG,"蓝牙数据-- 发送："+ byte2hex(chunk)+"  时间："+time);
                 if (!mConnectDevice.mGatt.writeCharacteristic(mConnectDevice.mCharacteristic)) {
                     mData.mCount = mData.mCount - length;
                 }
